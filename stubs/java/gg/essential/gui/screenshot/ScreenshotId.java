@@ -1,0 +1,5 @@
+// Stand-in for Essential's ScreenshotId.
+package gg.essential.gui.screenshot;
+
+public class ScreenshotId {
+}
