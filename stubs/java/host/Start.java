@@ -52,6 +52,10 @@ public final class Start {
         return (Matrix4f) MixinHost.field(MixinHost.field(player, "stack"), "model");
     }
 
+    public static Matrix4f projection(Object player) throws ReflectiveOperationException {
+        return (Matrix4f) MixinHost.field(player, "projection");
+    }
+
     @SuppressWarnings("unchecked")
     public List<int[]> pipelinesBuilt() throws ReflectiveOperationException {
         return (List<int[]>) MixinHost.field(MixinHost.field(encoder, "graphicsPipeline"), "built");
@@ -83,8 +87,7 @@ public final class Start {
         }
         Matrix4f model = model(start.orthographicPlayer);
         System.out.printf("Orthographic model scale: (%s, %s, %s)%n", model.m00(), model.m11(), model.m22());
-        Matrix4f projection = (Matrix4f) MixinHost.field(start.perspectivePlayer, "projection");
-        System.out.println("Perspective projection Y sign: " + Math.signum(projection.m11()));
+        System.out.println("Perspective projection Y sign: " + Math.signum(projection(start.perspectivePlayer).m11()));
         for (int[] pipeline : start.pipelinesBuilt()) {
             System.out.printf("Graphics pipeline built: cull mode %d, front face %d%n", pipeline[0], pipeline[1]);
         }

@@ -165,11 +165,11 @@ class VulkanEssentialsTest {
     void perspectiveProjectionYIsNegatedUnlessTurnedOff() throws Exception {
         Start start = new Start(new class_437());
         start.drawFrame(start.perspectivePlayer);
-        float flipped = ((Matrix4f) MixinHost.field(start.perspectivePlayer, "projection")).m11();
+        float flipped = Start.projection(start.perspectivePlayer).m11();
         System.setProperty("vulkanessentials.modelflip", "false");
         start.drawFrame(start.perspectivePlayer);
         assertTrue(flipped < 0);
-        assertEquals(-flipped, ((Matrix4f) MixinHost.field(start.perspectivePlayer, "projection")).m11());
+        assertEquals(-flipped, Start.projection(start.perspectivePlayer).m11());
     }
 
     @Test
