@@ -30,8 +30,6 @@ import org.spongepowered.asm.mixin.injection.invoke.arg.Args;
 public abstract class UI3DPlayerMixin {
     @Unique private static boolean vulkanessentials$modelFlipLogged = false;
     @Unique private static boolean vulkanessentials$orthoFlipLogged = false;
-    @Unique
-    private static boolean vulkanessentials$fallbackFlipLogged = false;
     @Unique private static boolean vulkanessentials$fallbackCullScopeLogged = false;
     @Unique
     private static boolean vulkanessentials$directTargetLogged = false;
