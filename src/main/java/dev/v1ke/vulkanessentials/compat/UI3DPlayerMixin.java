@@ -147,9 +147,9 @@ public abstract class UI3DPlayerMixin {
             return;
         }
         // Only a scale of the form (r, -r, r) is changed; other scale calls pass through untouched.
-        float sx = (float) args.get(0);
-        float sy = (float) args.get(1);
-        float sz = (float) args.get(2);
+        float sx = args.get(0);
+        float sy = args.get(1);
+        float sz = args.get(2);
         if (sy == -sx && sz == sx) {
             args.set(1, -sy);
             if (!vulkanessentials$orthoFlipLogged) {
