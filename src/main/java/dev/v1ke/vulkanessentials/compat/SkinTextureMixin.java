@@ -24,7 +24,7 @@ public abstract class SkinTextureMixin {
         ConcurrentHashMap.newKeySet();
 
     @Inject(method = "getIdentifier", at = @At("RETURN"), require = 0, remap = false)
-    private void vulkanessentials$markSkinAdapter(CallbackInfoReturnable<?> cir) {
+    private void vulkanessentials$markSkinLayer(CallbackInfoReturnable<?> cir) {
         if (!VulkanEssentials.isRenderingEssentialFallbackPlayer()) return;
         Object identifier = cir.getReturnValue();
         VulkanEssentials.markNextEssentialFallbackSkinLayer(identifier);
